@@ -1,0 +1,157 @@
+package app.core
+
+import androidx.fragment.app.k0_2
+import androidx.lifecycle.O_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.google.android.gms.internal.measurement.zzpb
+import com.google.android.gms.internal.measurement.zzph
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import java.security.Provider
+import java.security.Signature
+import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
+import javax.crypto.Mac
+import javax.crypto.NoSuchPaddingException
+import kotlin.reflect.KClass
+
+/**
+ * kind selects the behaviour of every member across both interfaces.
+ */
+class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvider.Factory {
+    
+    companion object {
+        @JvmField
+        var instance: ProviderFactory? = null
+
+        @JvmStatic
+        fun mimeTypeFor(type: String): String? = when (type) {
+            "custom", "any" -> "*/*"
+            "dir" -> "dir"
+            "audio" -> "audio/*"
+            "image" -> "image/*"
+            "media" -> "image/*,video/*"
+            "video" -> "video/*"
+            else -> null
+        }
+    }
+    
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        // Kind 23 ignores modelClass and kind 27 always throws. Other kinds need an accessible
+        // no-argument constructor; a missing or inaccessible one is wrapped in RuntimeException.
+        return when (kind) {
+            23 -> k0_2(true) as T
+            27 -> throw UnsupportedOperationException("`Factory.create(String, CreationExtras)` is not implemented. You may need to override the method and provide a custom implementation. Note that using `Factory.create(String)` is not supported and considered an error.")
+            else -> try {
+                // An exception thrown by the constructor itself arrives as
+                // InvocationTargetException, which is not caught here.
+                modelClass.getDeclaredConstructor().newInstance()
+            } catch (e: NoSuchMethodException) {
+                throw RuntimeException("Cannot create an instance of $modelClass", e)
+            } catch (e: InstantiationException) {
+                throw RuntimeException("Cannot create an instance of $modelClass", e)
+            } catch (e: IllegalAccessException) {
+                throw RuntimeException("Cannot create an instance of $modelClass", e)
+            }
+        }
+    }
+    
+    @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
+    fun getInstanceWithProvider(str: String, provider: Provider?): Any {
+        // A null provider uses the default lookup. Kinds 15 to 20 pick the engine class, and any
+        // other kind yields Signature.
+        return when(kind) {
+            15 -> if (provider == null) {
+                Cipher.getInstance(str)
+            } else {
+                Cipher.getInstance(str, provider)
+            }
+            16 -> if (provider == null) {
+                KeyAgreement.getInstance(str)
+            } else {
+                KeyAgreement.getInstance(str, provider)
+            }
+            17 -> if (provider == null) {
+                KeyFactory.getInstance(str)
+            } else {
+                KeyFactory.getInstance(str, provider)
+            }
+            18 -> if (provider == null) {
+                KeyPairGenerator.getInstance(str)
+            } else {
+                KeyPairGenerator.getInstance(str, provider)
+            }
+            19 -> if (provider == null) {
+                Mac.getInstance(str)
+            } else {
+                Mac.getInstance(str, provider)
+            }
+            20 -> if (provider == null) {
+                MessageDigest.getInstance(str)
+            } else {
+                MessageDigest.getInstance(str, provider)
+            }
+            else -> if (provider == null) {
+                Signature.getInstance(str)
+            } else {
+                Signature.getInstance(str, provider)
+            }
+        }
+    }
+    
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
+        // Kinds 23 and 27 use the interface's default; others forward to the Class overload.
+        return when (kind) {
+            23 -> super.create(modelClass, extras)
+            27 -> super.create(modelClass, extras)
+            else -> create(modelClass.java, extras)
+        }
+    }
+    
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        return when (kind) {
+            23 -> create(modelClass)
+            // Kind 27 ignores modelClass.
+            27 -> O_2() as T
+            else -> create(modelClass)
+        }
+    }
+    
+    override fun value(): Any {
+        // Kinds 0, 1 and 4 narrow their value with toInt; kinds 2, 3 and the default return it
+        // unchanged.
+        return when(kind) {
+            0 -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzpb.zzp().toInt()
+            }
+            1 -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzpb.zzo().toInt()
+            }
+            2 -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzpb.zzat()
+            }
+            3 -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzpb.zzau()
+            }
+            4 -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzpb.zzu().toInt()
+            }
+            else -> {
+                val flags: List<*> = MeasurementFlags.ALL_FLAGS
+                zzph.zzc()
+            }
+        }
+    }
+    
+}
