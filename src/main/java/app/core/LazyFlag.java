@@ -8,9 +8,9 @@ public final class LazyFlag {
     public volatile Object cachedValue = null;
     public final String name;
     public final Object defaultValue;
-    public final ValueLoader loader;
+    public final FlagValueSource loader;
 
-    public LazyFlag(String name, Object defaultValue, ValueLoader loader) {
+    public LazyFlag(String name, Object defaultValue, FlagValueSource loader) {
         this.name = name;
         this.defaultValue = defaultValue;
         this.loader = loader;
@@ -34,16 +34,16 @@ public final class LazyFlag {
         }
         try {
             // Refreshes the cache of every registered flag, not only this one.
-            for (LazyFlag lazyFlag : (List<LazyFlag>) FlagRegistry.flags) {
+            for (LazyFlag lazyFlag : (List<LazyFlag>) MeasurementFlags.ALL_FLAGS) {
                 if (ThreadChecker.instance.isMainThread()) {
                     // Only SecurityException is caught around this loop, so this escapes resolve.
                     throw new IllegalStateException("Refreshing flag cache must be done on a worker thread.");
                 }
                 Object loaded = null;
                 try {
-                    ValueLoader valueLoader = lazyFlag.loader;
+                    FlagValueSource valueLoader = lazyFlag.loader;
                     if (valueLoader != null) {
-                        loaded = valueLoader.load();
+                        loaded = valueLoader.value();
                     }
                 } catch (IllegalStateException unused) {
                 }
@@ -54,12 +54,12 @@ public final class LazyFlag {
         } catch (SecurityException unused2) {
         }
         // Worker threads return a freshly loaded value rather than the cache.
-        ValueLoader valueLoader = this.loader;
+        FlagValueSource valueLoader = this.loader;
         if (valueLoader == null) {
             return this.defaultValue;
         }
         try {
-            return valueLoader.load();
+            return valueLoader.value();
         } catch (IllegalStateException unused3) {
             return this.defaultValue;
         } catch (SecurityException unused4) {

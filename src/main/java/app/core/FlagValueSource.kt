@@ -1,0 +1,8 @@
+package app.core
+
+/**
+ * Loads the current value of a flag.
+ */
+interface FlagValueSource {
+    fun value(): Any
+}

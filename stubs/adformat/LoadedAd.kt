@@ -1,0 +1,4 @@
+// Stand-in for the bundled ad library's loaded ad.
+package adformat
+
+class LoadedAd(@JvmField val adUnitId: String)

@@ -1,0 +1,6 @@
+// Stand-in for the bundled library's source of text.
+package text
+
+interface TextSource {
+    fun getText(): String
+}
