@@ -7,7 +7,7 @@ import android.os.Bundle
  */
 class LogEventTask(
     private val logger: DelegateAdapter,
-    private val appId: String?,
+    appId: String?,
     private val name: String?,
     private val params: Bundle?
 ) : Runnable {

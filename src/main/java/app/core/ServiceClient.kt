@@ -11,6 +11,6 @@ class ServiceClient(@JvmField val app: MeasurementApp) {
         task.run()
     }
 
-    fun fetchEvents(metadata: AppMetadata): List<RecordedEvent> =
+    fun fetchEvents(): List<RecordedEvent> =
         synchronized(app.frontend.events) { ArrayList(app.frontend.events) }
 }
