@@ -39,7 +39,7 @@ import engines.EnginePolicy
 import fontprovider.ProviderQuery
 import keyaccess.KeyAccessToken
 import layoutcallbacks.LayoutCallback
-import org.chromium.net.c_2
+import org.chromium.net.WebViewProviderFactory
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
@@ -96,7 +96,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     RemoteCall<Any, Any?>,
     TextSource,
     BoundsCallback,
-    c_2,
+    WebViewProviderFactory,
     OpenHelperFactory
 {
     // Leaves target null. Members that cast target to a non-null type then throw, while close,
@@ -194,7 +194,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         return (target as ListLayoutManager).getChildAt(pos)
     }
     
-    override fun k(): Array<String> {
+    override fun getWebViewFeatures(): Array<String> {
         return (target as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
     

@@ -1,7 +1,7 @@
 package app.core
 
-import androidx.fragment.app.k0_2
-import androidx.lifecycle.O_2
+import androidx.fragment.app.FragmentManagerViewModel
+import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -45,7 +45,7 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
         // Kind 23 ignores modelClass and kind 27 always throws. Other kinds need an accessible
         // no-argument constructor; a missing or inaccessible one is wrapped in RuntimeException.
         return when (kind) {
-            23 -> k0_2(true) as T
+            23 -> FragmentManagerViewModel(true) as T
             27 -> throw UnsupportedOperationException("`Factory.create(String, CreationExtras)` is not implemented. You may need to override the method and provide a custom implementation. Note that using `Factory.create(String)` is not supported and considered an error.")
             else -> try {
                 // An exception thrown by the constructor itself arrives as
@@ -118,7 +118,7 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
         return when (kind) {
             23 -> create(modelClass)
             // Kind 27 ignores modelClass.
-            27 -> O_2() as T
+            27 -> SavedStateHandlesVM() as T
             else -> create(modelClass)
         }
     }

@@ -158,7 +158,7 @@ class DelegateAdapterTest {
         ) { _, method, _ -> if (method.name == "getSupportedFeatures") arrayOf("FEATURE") else handler }
         val bridge = DelegateAdapter(factory, 12)
 
-        assertArrayEquals(arrayOf("FEATURE"), bridge.k())
+        assertArrayEquals(arrayOf("FEATURE"), bridge.getWebViewFeatures())
         bridge.createWebView(WebView(app)).webViewClient
         bridge.getStatics().safeBrowsingPrivacyPolicyUrl
         bridge.getWebkitToCompatConverter().convertSettings(null)

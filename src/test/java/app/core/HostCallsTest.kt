@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
-import androidx.fragment.app.k0_2
-import androidx.lifecycle.O_2
+import androidx.fragment.app.FragmentManagerViewModel
+import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.google.android.gms.common.api.Api
@@ -99,8 +99,8 @@ class HostCallsTest {
 
         @Suppress("UNCHECKED_CAST")
         val model = PlainModel::class.java as Class<ViewModel>
-        assertTrue((ProviderFactory(23).create(model) as k0_2).stateAutomaticallySaved)
-        assertSame(O_2::class.java, ProviderFactory(27).create(model, extras).javaClass)
+        assertTrue((ProviderFactory(23).create(model) as FragmentManagerViewModel).stateAutomaticallySaved)
+        assertSame(SavedStateHandlesVM::class.java, ProviderFactory(27).create(model, extras).javaClass)
         assertThrows(UnsupportedOperationException::class.java) { ProviderFactory(27).create(model) }
     }
 }

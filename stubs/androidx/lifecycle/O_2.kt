@@ -1,4 +1,0 @@
-// Stand-in for a bundled library's plain ViewModel.
-package androidx.lifecycle
-
-class O_2 : ViewModel()
