@@ -1,7 +1,5 @@
 package app.core;
 
-import java.util.List;
-
 public final class LazyFlag {
     public static final Object globalLock = new Object();
     public final Object instanceLock = new Object();
@@ -34,7 +32,7 @@ public final class LazyFlag {
         }
         try {
             // Refreshes the cache of every registered flag, not only this one.
-            for (LazyFlag lazyFlag : (List<LazyFlag>) MeasurementFlags.ALL_FLAGS) {
+            for (LazyFlag lazyFlag : MeasurementFlags.ALL_FLAGS) {
                 if (ThreadChecker.instance.isMainThread()) {
                     // Only SecurityException is caught around this loop, so this escapes resolve.
                     throw new IllegalStateException("Refreshing flag cache must be done on a worker thread.");
@@ -45,13 +43,13 @@ public final class LazyFlag {
                     if (valueLoader != null) {
                         loaded = valueLoader.value();
                     }
-                } catch (IllegalStateException unused) {
+                } catch (IllegalStateException ignored) {
                 }
                 synchronized (globalLock) {
                     lazyFlag.cachedValue = loaded;
                 }
             }
-        } catch (SecurityException unused2) {
+        } catch (SecurityException ignored) {
         }
         // Worker threads return a freshly loaded value rather than the cache.
         FlagValueSource valueLoader = this.loader;
@@ -60,9 +58,9 @@ public final class LazyFlag {
         }
         try {
             return valueLoader.value();
-        } catch (IllegalStateException unused3) {
+        } catch (IllegalStateException ignored) {
             return this.defaultValue;
-        } catch (SecurityException unused4) {
+        } catch (SecurityException ignored) {
             return this.defaultValue;
         }
     }

@@ -62,44 +62,44 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
     }
     
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    fun getInstanceWithProvider(str: String, provider: Provider?): Any {
+    fun getInstanceWithProvider(algorithm: String, provider: Provider?): Any {
         // A null provider uses the default lookup. Kinds 15 to 20 pick the engine class, and any
         // other kind yields Signature.
         return when(kind) {
             15 -> if (provider == null) {
-                Cipher.getInstance(str)
+                Cipher.getInstance(algorithm)
             } else {
-                Cipher.getInstance(str, provider)
+                Cipher.getInstance(algorithm, provider)
             }
             16 -> if (provider == null) {
-                KeyAgreement.getInstance(str)
+                KeyAgreement.getInstance(algorithm)
             } else {
-                KeyAgreement.getInstance(str, provider)
+                KeyAgreement.getInstance(algorithm, provider)
             }
             17 -> if (provider == null) {
-                KeyFactory.getInstance(str)
+                KeyFactory.getInstance(algorithm)
             } else {
-                KeyFactory.getInstance(str, provider)
+                KeyFactory.getInstance(algorithm, provider)
             }
             18 -> if (provider == null) {
-                KeyPairGenerator.getInstance(str)
+                KeyPairGenerator.getInstance(algorithm)
             } else {
-                KeyPairGenerator.getInstance(str, provider)
+                KeyPairGenerator.getInstance(algorithm, provider)
             }
             19 -> if (provider == null) {
-                Mac.getInstance(str)
+                Mac.getInstance(algorithm)
             } else {
-                Mac.getInstance(str, provider)
+                Mac.getInstance(algorithm, provider)
             }
             20 -> if (provider == null) {
-                MessageDigest.getInstance(str)
+                MessageDigest.getInstance(algorithm)
             } else {
-                MessageDigest.getInstance(str, provider)
+                MessageDigest.getInstance(algorithm, provider)
             }
             else -> if (provider == null) {
-                Signature.getInstance(str)
+                Signature.getInstance(algorithm)
             } else {
-                Signature.getInstance(str, provider)
+                Signature.getInstance(algorithm, provider)
             }
         }
     }
@@ -127,30 +127,12 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
         // Kinds 0, 1 and 4 narrow their value with toInt; kinds 2, 3 and the default return it
         // unchanged.
         return when(kind) {
-            0 -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzpb.zzp().toInt()
-            }
-            1 -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzpb.zzo().toInt()
-            }
-            2 -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzpb.zzat()
-            }
-            3 -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzpb.zzau()
-            }
-            4 -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzpb.zzu().toInt()
-            }
-            else -> {
-                val flags: List<*> = MeasurementFlags.ALL_FLAGS
-                zzph.zzc()
-            }
+            0 -> zzpb.zzp().toInt()
+            1 -> zzpb.zzo().toInt()
+            2 -> zzpb.zzat()
+            3 -> zzpb.zzau()
+            4 -> zzpb.zzu().toInt()
+            else -> zzph.zzc()
         }
     }
     
