@@ -5,5 +5,5 @@ import java.security.GeneralSecurityException
 
 interface EnginePolicy {
     @Throws(GeneralSecurityException::class)
-    fun create(str: String?): Any
+    fun create(algorithm: String?): Any
 }

@@ -25,7 +25,6 @@ import android.webkit.WebView
 import channels.ChannelSource
 import com.google.android.gms.common.api.Api
 import com.google.android.gms.common.api.internal.RemoteCall
-import com.google.android.gms.common.internal.BaseGmsClient
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.common.util.BiConsumer
@@ -33,7 +32,6 @@ import com.google.android.gms.internal.base.zaa
 import com.google.android.gms.internal.base.zac
 import com.google.android.gms.tasks.TaskCompletionSource
 import bytes.ImmutableBytes
-import database.DatabaseCallback
 import datastream.DataStream
 import engines.EnginePolicy
 import fontprovider.ProviderQuery
@@ -57,9 +55,7 @@ import streams.ForwardingCollector
 import streams.MutableStateStream
 import streams.Stream
 import streams.StreamCollector
-import telemetry.TelemetryLogging
 import telemetry.TelemetryServiceClient
-import telemetry.TelemetryServiceProxy
 import text.TextSource
 import windowlayout.ListenerSubscription
 import windowlayout.ProxyConsumerHandler
@@ -67,6 +63,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.nio.channels.FileChannel
@@ -174,7 +171,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     // 312.
     override fun getRightOffset(view: View): Int {
         val layoutParams = view.layoutParams as ListLayoutParams
-        return view.right + (view.layoutParams as ListLayoutParams).decorInsets.right + layoutParams.rightMargin
+        return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
     
     // Stores the loaded ad in the provider's previously loaded ads under the request's key.
@@ -205,7 +202,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     }
     
     @Throws(GeneralSecurityException::class)
-    override fun create(str: String?): Any {
+    override fun create(algorithm: String?): Any {
         val providerNames = arrayOf(
             "GmsCore_OpenSSL",
             "AndroidOpenSSL",
@@ -222,12 +219,12 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         // getInstanceWithProvider is never reached from here, so there is no default-provider
         // fallback.
         val it = providers.iterator()
-        var exception = null as Exception?
+        var exception: Exception? = null
         while (it.hasNext()) {
             try {
-                // A null str or null target throws inside the try and is caught like any provider
+                // A null algorithm or null target throws inside the try and is caught like any provider
                 // failure, so callers see a GeneralSecurityException rather than an NPE.
-                return (this.target as ProviderFactory?)!!.getInstanceWithProvider(str!!, it.next())
+                return (target as ProviderFactory).getInstanceWithProvider(algorithm!!, it.next())
             } catch (e: Exception) {
                 // Only the first failure is kept as the cause.
                 if (exception == null) {
@@ -280,32 +277,32 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     override fun getLeftOffset(view: View): Int {
         val layoutParams = view.layoutParams as ListLayoutParams
         // Left 100, inset 4 and margin 8 give 88.
-        return view.left - (view.layoutParams as ListLayoutParams).decorInsets.left - layoutParams.leftMargin
+        return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
     
     override fun createConfiguration(configuration: DatabaseConfiguration): SqliteOpenHelper {
         // Checks run in order: callback, then context, then name. The first missing one throws
         // IllegalArgumentException.
-        val mCallback = configuration.mCallback as DatabaseCallback?
-        if (mCallback == null) {
+        val callback = configuration.mCallback
+        if (callback == null) {
             throw IllegalArgumentException("Must set a callback to create the configuration.")
         }
         // The context comes from this adapter, not from the incoming configuration.
-        val mContext = this.target as Context?
-        if (mContext == null) {
+        val context = target as Context?
+        if (context == null) {
             throw IllegalArgumentException("Must set a non-null context to create the configuration.")
         }
-        val databaseName = configuration.mDatabaseName as String?
+        val databaseName = configuration.mDatabaseName
         if (TextUtils.isEmpty(databaseName)) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
         // The copy is built with the no-backup flag set to true, so the helper always uses the
         // no-backup directory, whatever the incoming configuration asked for.
-        val noBackupConfiguration = DatabaseConfiguration(mContext, databaseName, mCallback, true)
+        val noBackupConfiguration = DatabaseConfiguration(context, databaseName, callback, true)
         return FrameworkOpenHelper(
-            noBackupConfiguration.mContext as Context?,
-            noBackupConfiguration.mDatabaseName as String?,
-            noBackupConfiguration.mCallback as DatabaseCallback?,
+            noBackupConfiguration.mContext,
+            noBackupConfiguration.mDatabaseName,
+            noBackupConfiguration.mCallback,
             noBackupConfiguration.mUseNoBackupDirectory
         )
     }
@@ -361,9 +358,8 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
                 (target as BiConsumer<Api.AnyClient, TaskCompletionSource<Any?>>).accept(anyClient, source)
             }
             else -> {
-                val gmsClient: BaseGmsClient<*> = client as TelemetryServiceClient
-                val api: Api<*> = TelemetryLogging.API
-                val service: zaa = gmsClient.service as TelemetryServiceProxy
+                val gmsClient = client as TelemetryServiceClient
+                val service: zaa = gmsClient.service
                 val parcel: Parcel = service.zaa()
                 zac.zac(parcel, target as TelemetryData)
                 service.zad(1, parcel)
@@ -380,7 +376,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         
         // Only 200, 204 and 304 count as success, and even then only when error is null.
         // Everything else falls through to the warning at the end.
-        if (code == 200 || code == 204 || code == 304) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
             succeeded = true
         }
         if (succeeded) {
@@ -410,7 +406,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
                             val context = utilsApp.context
                             // The deep link is only accepted when some activity can handle it.
                             val handlers: List<ResolveInfo>? = context.packageManager
-                                .queryIntentActivities(Intent("android.intent.action.VIEW", Uri.parse(deepLink)), 0)
+                                .queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)), 0)
                             // When no activity resolves the link, nothing is recorded, stored or
                             // broadcast.
                             if (handlers == null || handlers.isEmpty()) {
@@ -434,7 +430,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
                                     try {
                                         val editor: SharedPreferences.Editor = context.getSharedPreferences(
                                             "google.analytics.deferred.deeplink.prefs",
-                                            0
+                                            Context.MODE_PRIVATE
                                         ).edit()
                                         editor.putString("deeplink", deepLink)
                                         // Stores the raw IEEE 754 bits of the double in a long
@@ -459,7 +455,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
                                     val intent = Intent("android.google.analytics.action.DEEPLINK_ACTION")
                                     // From API 34 the broadcast is sent with BroadcastOptions;
                                     // older versions use a plain sendBroadcast.
-                                    if (Build.VERSION.SDK_INT >= 34) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                         val options = BroadcastCompat.prepareOptions(BroadcastOptions.makeBasic()).toBundle()
                                         BroadcastCompat.sendBroadcastWithOptions(context, intent, options)
                                     } else {

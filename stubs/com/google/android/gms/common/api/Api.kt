@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' API descriptor.
 package com.google.android.gms.common.api
 
-class Api<O>(@JvmField val name: String) {
+class Api<O> {
     interface AnyClient
 }
