@@ -6,14 +6,14 @@ import support.ServiceLocator
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Fields are reused per kind. For kind 0, store holds the atomic reference and registry holds the
- * frontend. For kind 1, store holds the LifecycleRegistry and registry holds the event.
+ * Fields are reused per kind. For kind 0, target holds the atomic reference and argument holds the
+ * frontend. For kind 1, target holds the LifecycleRegistry and argument holds the event.
  */
 class LifecycleTask private constructor(
         @JvmField val kind: Int,
-        @JvmField val store: Any?,
+        @JvmField val target: Any?,
         @JvmField var dispatchedEvent: Boolean,
-        @JvmField val registry: Any?)
+        @JvmField val argument: Any?)
     : Runnable
     {
         constructor(frontend: AnalyticsFrontend, store: AtomicReference<*>?, dispatched: Boolean)
@@ -25,14 +25,14 @@ class LifecycleTask private constructor(
         override fun run() {
             when(kind) {
                 0 -> {
-                    val client: ServiceClient = ServiceLocator.serviceClient((registry as AnalyticsFrontend).owner as MeasurementApp)
+                    val client: ServiceClient = ServiceLocator.serviceClient((argument as AnalyticsFrontend).owner)
                     // Metadata is built with false, and dispatchedEvent is passed through to the
                     // fetch task.
                     val metadata: AppMetadata = client.buildAppMetadata(false)
-                    client.runOnService(AtomicFetchTask(client, store as AtomicReference<*>?, metadata, dispatchedEvent))
+                    client.runOnService(AtomicFetchTask(client, target as AtomicReference<*>?, metadata, dispatchedEvent))
                 }
                 else -> if (!dispatchedEvent) {
-                    (store as LifecycleRegistry).handleLifecycleEvent(registry as Lifecycle.Event)
+                    (target as LifecycleRegistry).handleLifecycleEvent(argument as Lifecycle.Event)
                     dispatchedEvent = true
                 }
             }
