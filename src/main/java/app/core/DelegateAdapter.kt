@@ -222,8 +222,8 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         var exception: Exception? = null
         while (it.hasNext()) {
             try {
-                // A null algorithm or null target throws inside the try and is caught like any provider
-                // failure, so callers see a GeneralSecurityException rather than an NPE.
+                // A null algorithm or null target throws inside the try and is caught like any
+                // provider failure, so callers see a GeneralSecurityException rather than an NPE.
                 return (target as ProviderFactory).getInstanceWithProvider(algorithm!!, it.next())
             } catch (e: Exception) {
                 // Only the first failure is kept as the cause.
