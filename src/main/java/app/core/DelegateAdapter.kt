@@ -221,10 +221,11 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         val it = providers.iterator()
         var exception: Exception? = null
         while (it.hasNext()) {
+            val provider = it.next()
             try {
                 // A null algorithm or null target throws inside the try and is caught like any
                 // provider failure, so callers see a GeneralSecurityException rather than an NPE.
-                return (target as ProviderFactory).getInstanceWithProvider(algorithm!!, it.next())
+                return (target as ProviderFactory).getInstanceWithProvider(algorithm!!, provider)
             } catch (e: Exception) {
                 // Only the first failure is kept as the cause.
                 if (exception == null) {

@@ -184,6 +184,7 @@ class DelegateAdapterTest {
         }
         assertEquals("No good Provider found.", error.message)
         assertNotNull(error.cause)
+        assertThrows(GeneralSecurityException::class.java) { DelegateAdapter(ProviderFactory(20), 13).create(null) }
     }
 
     @Test
