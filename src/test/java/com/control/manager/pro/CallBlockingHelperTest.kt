@@ -21,7 +21,7 @@ class CallBlockingHelperTest {
     @Test
     fun shouldBlockCallGivesTheReasonOfTheFirstMatch() {
         app.getSharedPreferences("call_blocking_prefs", 0).edit()
-            .putString("blocked_numbers", "[\"5551234\"]")
+            .putString("blocked_numbers", "[\"\", \"5551234\"]")
             .putString("block_rules", "[{\"name\":\"Premium\",\"type\":\"regex\",\"pattern\":\"0900\\\\d+\",\"isActive\":true}]")
             .putBoolean("block_hidden_numbers", true)
             .putBoolean("block_international", true)
@@ -31,6 +31,7 @@ class CallBlockingHelperTest {
         assertEquals(true to "Exact number match: 5551234", decide(helper, "+15551234"))
         assertEquals(true to "Rule match: Premium", decide(helper, "0900123"))
         assertEquals(true to "Hidden number blocked", decide(helper, "Private"))
+        assertEquals(true to "Hidden number blocked", decide(helper, ""))
         assertEquals(true to "International number blocked", decide(helper, "+447700900123"))
         assertEquals(false to null, decide(helper, "+15550000"))
     }

@@ -67,6 +67,7 @@ class CallBlockingServiceTest {
         val allowed = screen("+15550199")
         assertFalse(allowed.disallowCall || allowed.rejectCall)
         assertEquals("onIncomingCall", events().last().getStringExtra("method"))
+        assertFalse(screen("").disallowCall)
     }
 
     @Test

@@ -27,6 +27,11 @@ class PhoneStateReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, attempts())
 
+        PhoneStateReceiver().onReceive(app, Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+            .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ""))
+        assertEquals(1, attempts())
+
         PhoneStateReceiver().onReceive(app, Intent("other.ACTION")
             .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
             .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0722123456"))

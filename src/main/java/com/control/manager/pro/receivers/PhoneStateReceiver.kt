@@ -69,8 +69,9 @@ class PhoneStateReceiver : BroadcastReceiver() {
         for (i in 0 until blockedArray.length()) {
             val blockedNumber = blockedArray.getString(i)
             // A stored entry matches when either string contains the other, so "5551234" matches
-            // "+15551234" and the reverse.
-            if (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber)) {
+            // "+15551234" and the reverse. An empty number or entry matches nothing.
+            if (phoneNumber.isNotEmpty() && blockedNumber.isNotEmpty() &&
+                (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber))) {
                 Log.i("PhoneStateReceiver", "Number $phoneNumber matches blocked number: $blockedNumber")
                 return true
             }

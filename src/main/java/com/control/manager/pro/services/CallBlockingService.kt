@@ -199,8 +199,10 @@ class CallBlockingService : CallScreeningService() {
                 val blockedNumber = blockedNumbers.getString(i)
                 Log.d("CallBlockingService", "Checking against blocked number: '$blockedNumber'")
                 // The match is a two-way substring test. A stored "0722" blocks "+40722123456",
-                // and a full stored number also blocks any shorter handle it contains.
-                if (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber)) {
+                // and a full stored number also blocks any shorter handle it contains. An empty
+                // number or entry matches nothing.
+                if (phoneNumber.isNotEmpty() && blockedNumber.isNotEmpty() &&
+                    (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber))) {
                     Log.i("CallBlockingService", "\u270B Number '$phoneNumber' matches blocked number: '$blockedNumber'")
                     return true
                 }

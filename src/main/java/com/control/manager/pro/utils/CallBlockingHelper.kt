@@ -39,8 +39,10 @@ class CallBlockingHelper(private val context: Context) {
             
             for (i in 0 until blockedArray.length()) {
                 val blockedNumber = blockedArray.getString(i)
-                // Two-way substring match: "5551234" matches "+15551234" and the reverse.
-                if (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber)) {
+                // Two-way substring match: "5551234" matches "+15551234" and the reverse. An
+                // empty number or entry matches nothing.
+                if (phoneNumber.isNotEmpty() && blockedNumber.isNotEmpty() &&
+                    (phoneNumber.contains(blockedNumber) || blockedNumber.contains(phoneNumber))) {
                     Log.i(TAG, "Number $phoneNumber matches blocked number: $blockedNumber")
                     callback(true, "Exact number match: $blockedNumber")
                     return
