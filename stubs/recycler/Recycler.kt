@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 
 interface BoundsCallback {
-    fun getScrollRange(): Int
+    fun getParentStart(): Int
     fun getChildAt(pos: Int): View
-    fun getAvailableWidth(): Int
-    fun getLeftOffset(view: View): Int
-    fun getRightOffset(view: View): Int
+    fun getParentEnd(): Int
+    fun getChildStart(view: View): Int
+    fun getChildEnd(view: View): Int
 }
 
 /**

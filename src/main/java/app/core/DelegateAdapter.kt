@@ -162,14 +162,14 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     override fun onInvalidate(database: FrameworkDatabase) {
     }
     
-    override fun getScrollRange(): Int {
+    override fun getParentStart(): Int {
         val manager = target as ListLayoutManager
         return manager.getPaddingLeft()
     }
     
     // The result includes the decor inset and right margin; right 300, inset 4 and margin 8 give
     // 312.
-    override fun getRightOffset(view: View): Int {
+    override fun getChildEnd(view: View): Int {
         val layoutParams = view.layoutParams as ListLayoutParams
         return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
@@ -196,7 +196,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     }
     
     // Width 1080 with right padding 16 gives 1064.
-    override fun getAvailableWidth(): Int {
+    override fun getParentEnd(): Int {
         val manager = target as ListLayoutManager
         return manager.width - manager.getPaddingRight()
     }
@@ -275,7 +275,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         ) as WebkitToCompatConverterBoundaryInterface
     }
     
-    override fun getLeftOffset(view: View): Int {
+    override fun getChildStart(view: View): Int {
         val layoutParams = view.layoutParams as ListLayoutParams
         // Left 100, inset 4 and margin 8 give 88.
         return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin

@@ -129,11 +129,11 @@ class DelegateAdapterTest {
         child.layout(100, 0, 300, 50)
         val bounds = DelegateAdapter(ListLayoutManager(parent), 9)
 
-        assertEquals(24, bounds.getScrollRange())
+        assertEquals(24, bounds.getParentStart())
         assertSame(child, bounds.getChildAt(0))
-        assertEquals(1064, bounds.getAvailableWidth())
-        assertEquals(88, bounds.getLeftOffset(child))
-        assertEquals(312, bounds.getRightOffset(child))
+        assertEquals(1064, bounds.getParentEnd())
+        assertEquals(88, bounds.getChildStart(child))
+        assertEquals(312, bounds.getChildEnd(child))
     }
 
     @Test
