@@ -1,9 +1,6 @@
 package app.core
 
-import adcache.AdDataProvider
-import adformat.LoadedAd
 import ads.AdLoadListener
-import ads.LoadRequest
 import android.app.Activity
 import android.app.BroadcastOptions
 import android.app.Service
@@ -177,10 +174,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     // Stores the loaded ad in the provider's previously loaded ads under the request's key.
     override fun onAdLoaded() {
         val pending = target as PendingAdLoad
-        val dataProvider = pending.dataProvider
-        val listener = pending.listener
-        val previouslyLoadedAds = (dataProvider as AdDataProvider).previouslyLoadedAds
-        previouslyLoadedAds.put((listener as LoadRequest).key, pending.ad as LoadedAd)
+        pending.dataProvider.previouslyLoadedAds.put(pending.request.key, pending.ad)
     }
     
     override fun getText(): String {

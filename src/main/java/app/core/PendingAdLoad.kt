@@ -1,6 +1,10 @@
 package app.core
 
+import adcache.AdDataProvider
+import adformat.LoadedAd
+import ads.LoadRequest
+
 /**
- * An ad that has loaded, with the provider that keeps ads and the request (listener) it answers.
+ * An ad that has loaded, with the provider that keeps ads and the request it answers.
  */
-class PendingAdLoad(@JvmField val dataProvider: Any?, @JvmField val listener: Any?, @JvmField val ad: Any?)
+class PendingAdLoad(@JvmField val dataProvider: AdDataProvider, @JvmField val request: LoadRequest, @JvmField val ad: LoadedAd)
