@@ -160,8 +160,7 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     }
     
     override fun getParentStart(): Int {
-        val manager = target as ListLayoutManager
-        return manager.getPaddingLeft()
+        return (target as ListLayoutManager).getPaddingLeft()
     }
     
     // The result includes the decor inset and right margin; right 300, inset 4 and margin 8 give
@@ -203,8 +202,8 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
             "Conscrypt"
         )
         val providers = ArrayList<Provider>()
-        for (element in providerNames) {
-            val provider = Security.getProvider(element)
+        for (name in providerNames) {
+            val provider = Security.getProvider(name)
             if (provider != null) {
                 providers.add(provider)
             }
@@ -291,23 +290,16 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         if (TextUtils.isEmpty(databaseName)) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
-        // The copy is built with the no-backup flag set to true, so the helper always uses the
-        // no-backup directory, whatever the incoming configuration asked for.
-        val noBackupConfiguration = DatabaseConfiguration(context, databaseName, callback, true)
-        return FrameworkOpenHelper(
-            noBackupConfiguration.mContext,
-            noBackupConfiguration.mDatabaseName,
-            noBackupConfiguration.mCallback,
-            noBackupConfiguration.mUseNoBackupDirectory
-        )
+        // The no-backup flag is always true, so the helper always uses the no-backup directory,
+        // whatever the incoming configuration asked for.
+        return FrameworkOpenHelper(context, databaseName, callback, true)
     }
     
     override fun logEvent(appId: String?, name: String?, params: Bundle?) {
         // A null or empty appId drops the event. It is logged as an error only when the component
         // has an app.
-        val empty = TextUtils.isEmpty(appId)
         val component = target as MeasurementComponent
-        if (empty) {
+        if (TextUtils.isEmpty(appId)) {
             val app = component.app
             if (app != null) {
                 val logger = app.logger
@@ -324,13 +316,10 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
         val handler = ProxyConsumerHandler(kotlinClass, callback)
         // Consumer is loaded through the target class loader, so the proxy implements the same
         // Consumer class that the component's listener methods expect.
-        val interfaces = arrayOf(consumerClass())
-        val proxy = Proxy.newProxyInstance(target as ClassLoader, interfaces, handler)
-        val componentClass = component.javaClass
-        val listenerClass = consumerClass()
+        val proxy = Proxy.newProxyInstance(target as ClassLoader, arrayOf(consumerClass()), handler)
         // Both methods are looked up with exact parameter types. If either is absent, a reflective
         // exception propagates before any subscription is returned.
-        componentClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, listenerClass).invoke(component, activity, proxy)
+        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(component, activity, proxy)
         val method: Method = component.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
         // The subscription keeps the same proxy instance, so removal unregisters exactly what was
         // added.
@@ -348,13 +337,11 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
             // Kind 17 hands the client and task to the wrapped BiConsumer, which is then
             // responsible for completing the task.
             17 -> {
-                val anyClient = client as Api.AnyClient
                 @Suppress("UNCHECKED_CAST")
-                (target as BiConsumer<Api.AnyClient, TaskCompletionSource<Any?>>).accept(anyClient, source)
+                (target as BiConsumer<Api.AnyClient, TaskCompletionSource<Any?>>).accept(client as Api.AnyClient, source)
             }
             else -> {
-                val gmsClient = client as TelemetryServiceClient
-                val service: zaa = gmsClient.service
+                val service: zaa = (client as TelemetryServiceClient).service
                 val parcel: Parcel = service.zaa()
                 zac.zac(parcel, target as TelemetryData)
                 service.zad(1, parcel)
@@ -367,13 +354,9 @@ class DelegateAdapter(@JvmField var target: Any?, @JvmField val kind: Int) :
     
     override fun onDeferredDeepLinkResponse(code: Int, error: IOException?, body: ByteArray?) {
         val app = this.target as MeasurementApp
-        var succeeded = false
-        
         // Only 200, 204 and 304 count as success, and even then only when error is null.
         // Everything else falls through to the warning at the end.
-        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-            succeeded = true
-        }
+        val succeeded = code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_MODIFIED
         if (succeeded) {
             if (error == null) {
                 val preferences = app.preferences
