@@ -107,8 +107,7 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
     override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         // Kinds 23 and 27 use the interface's default; others forward to the Class overload.
         return when (kind) {
-            23 -> super.create(modelClass, extras)
-            27 -> super.create(modelClass, extras)
+            23, 27 -> super.create(modelClass, extras)
             else -> create(modelClass.java, extras)
         }
     }
@@ -116,7 +115,6 @@ class ProviderFactory(@JvmField val kind: Int) : FlagValueSource, ViewModelProvi
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         return when (kind) {
-            23 -> create(modelClass)
             // Kind 27 ignores modelClass.
             27 -> SavedStateHandlesVM() as T
             else -> create(modelClass)
